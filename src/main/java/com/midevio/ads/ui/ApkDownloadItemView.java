@@ -1,0 +1,178 @@
+package com.midevio.ads.ui;
+
+import ads.task.AdTaskManager;
+import app.ads.core.ui.dialog.ApkDownloadDialog;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.midevio.ads.AppDownloadInfo;
+import com.midevio.ads.R;
+import com.midevio.ads.SNADS;
+import com.midevio.ads.ui.endcard.EndCardActivity;
+import com.midevio.ads.ui.endcard.MarketEndCardActivity;
+
+/**
+ * 广告item布局
+ */
+public class ApkDownloadItemView extends LinearLayout {
+
+    /**
+     * One view per AppDownloadInfo; click, dialog and listener are rebuilt on each setData.
+     */
+    public ImageView icon;
+    public TextView nameText;
+    public TextView moneyText;
+    public View root;
+    public ApkDownloadDialog downloadHelper;
+    public Context context;
+    public SNADS.APPADListener downloadListener;
+    public String statusText;
+
+    public ApkDownloadItemView(Context context) {
+        super(context);
+        initView(context);
+    }
+
+    public ApkDownloadItemView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context);
+    }
+
+    public ApkDownloadItemView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initView(context);
+    }
+
+    public final void initView(Context context) {
+        this.context = context;
+        root = LayoutInflater.from(context).inflate(R.layout.ad_item_view, this, true);
+        icon = root.findViewById(R.id.iv_apk_icon);
+        nameText = root.findViewById(R.id.tv_apk_name);
+        moneyText = root.findViewById(R.id.tv_apk_money);
+    }
+
+    /**
+     * A null info leaves the view blank, with no click handler.
+     */
+    public void setData(AppDownloadInfo info) {
+
+        if (info != null) {
+
+            nameText.setText(info.getApp_name());
+            // For example, money 1.5 shows "+1.5元".
+            moneyText.setText("+" + info.getMoney() + "元");
+
+            RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(12));
+            Glide.with(getContext()).load(info.getIcon()).apply(requestOptions).into(icon);
+
+            // A new dialog and listener replace the previous ones each call. The dialog's action
+            // starts the download through downloadListener, which is assigned just below. That
+            // works because onAction only runs later.
+            downloadHelper = new ApkDownloadDialog(context, info);
+
+            downloadHelper.actionCallback = new ActionCallback() {
+                @Override
+                public void onAction() {
+                    startDownload(info);
+
+                }
+            };
+
+            downloadListener = new SNADS.APPADListener() {
+
+                public void onDownloadActive(AppDownloadInfo info) {
+                    // Casting to float first avoids integer division. For example, 512 of 2048
+                    // bytes gives 25. A total of 0 gives Infinity (Integer.MAX_VALUE) or NaN (0
+                    // when current is also 0).
+                    int process = (int) ((float) info.getCurrBytes() / info.getTotalBytes() * 100f);
+                    Log.d("liz","ApkDownloadItemView--onDownloadActive: "+process);
+                    downloadHelper.progressButton.setProgress(process);
+                }
+
+                // statusText mirrors the last label put on the dialog's button.
+                public void onDownloadFailed(AppDownloadInfo info) {
+                    downloadHelper.progressButton.setProcessText("下载");
+                    statusText = "下载";
+                }
+
+                public void onDownloadFinished(AppDownloadInfo info) {
+                    downloadHelper.progressButton.setProcessText("安装");
+                    statusText = "安装";
+                }
+
+
+                public void onDownloadPaused(AppDownloadInfo info) {
+
+                }
+
+
+                public void onInstalled(String packageName, AppDownloadInfo info) {
+                    downloadHelper.progressButton.setProcessText("打开");
+                    statusText = "打开";
+                }
+
+
+                public void onReward(AppDownloadInfo info) {
+
+                }
+
+                public void onShow(AppDownloadInfo info) {
+
+                }
+
+                @Override
+                public void onOpenStart(AppDownloadInfo info) {
+
+                }
+
+                @Override
+                public void onOpenFail(AppDownloadInfo info) {
+
+                }
+            };
+
+            root.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onDownloadClick(info, v);
+                }
+            });
+
+        }
+    }
+
+    /**
+     * The "click" report goes out before either end card opens. download_type 1 opens
+     * EndCardActivity; every other value opens MarketEndCardActivity.
+     */
+    private void onDownloadClick(AppDownloadInfo info, View v) {
+        AdTaskManager.reportDownloadStatus("click", info);
+        if (info.getDownload_type() == 1) {
+            EndCardActivity.launch(context, info);
+        } else {
+            MarketEndCardActivity.launch(context, info);
+        }
+    }
+
+    /**
+     * Uses the listener from the latest setData, so progress goes to the latest dialog.
+     */
+    private void startDownload(AppDownloadInfo info) {
+        SNADS.downloadApp(context, info, downloadListener);
+    }
+
+
+    public interface ActionCallback {
+        void onAction();
+    }
+}
