@@ -30,7 +30,7 @@ public class AdRetryPoller extends TimerTask {
         // A null task and an empty ad list count the same.
         if (task == null || task.getData().getAd_list().size() == 0) {
             Log.d("lizard","susempty---:");
-            if(manager.delayStatus == 91){
+            if(manager.delayStatus <= 0){
                 Log.d("lizard","sustimeout---:");
                 callback.notifyAdsFailed(-1);
                 manager.pendingReport.cancel(true);

@@ -21,10 +21,10 @@ import com.midevio.ads.task.Task;
 import com.midevio.ads.task.TestBean;
 
 import app.util.AppHelper;
-import app.ads.core.json.JsonHelper;
+import app.util.tools.JsonHelper;
 import app.store.InstallStore;
 import app.store.dao.InstallInfoDaoImpl;
-import app.ads.core.store.record.DownloadRecord;
+import app.ads.core.store.entity.DownloadRecord;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -817,7 +817,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
             }
         }
 
-        private void notifyAdsLoaded(Task data) {
+        public void notifyAdsLoaded(Task data) {
             // Only a non-empty ad list reaches onAdsLoaded. A null Task, null data or null list
             // reaches neither listener method from here.
             if (data != null && data.getData() != null && data.getData().getAd_list() != null &&
@@ -833,7 +833,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
             reportSimpleStatus("get_ads_fail", "", slot);
         }
 
-        private void notifyAdsFailed(int code) {
+        public void notifyAdsFailed(int code) {
             listener.onAdsFailed(code);
         }
 

@@ -26,7 +26,7 @@ public class AdTaskPoller extends TimerTask {
         Task task = AdTaskManager.fetchTask(callback, false, slot);
         // A null task and an empty ad list are treated alike.
         if (task == null || task.getData().getAd_list().size() == 0) {
-            if(manager.delayTask == 91){
+            if(manager.delayTask <= 0){
                 callback.notifyAdsFailed(-1);
                 manager.pendingAds.cancel(true);
                 manager.delayTask = 90;

@@ -28,7 +28,7 @@ public class AppDownloadCallbackConnection implements ServiceConnection {
         DownloadService.LocalBinder binder = (DownloadService.LocalBinder) service;
         manager.downloadService = binder.getService();
         // Set before the download starts, so the service can report going idle to the manager.
-        manager.downloadService.stopCallback = manager::handleIdle;
+        manager.downloadService.stopCallback = manager::onIdle;
         manager.downloadService.downloadApk(info, callback);
     }
 

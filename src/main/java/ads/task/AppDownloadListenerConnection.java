@@ -29,7 +29,7 @@ public class AppDownloadListenerConnection implements ServiceConnection {
         DownloadService.LocalBinder binder = (DownloadService.LocalBinder) service;
         manager.downloadService = binder.getService();
         // Set before the open starts, so the service can report going idle back to the manager.
-        manager.downloadService.stopCallback = manager::handleIdle;
+        manager.downloadService.stopCallback = manager::onIdle;
         manager.downloadService.openOrJumpToMarket(info, listener);
     }
 

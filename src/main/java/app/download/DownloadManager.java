@@ -117,7 +117,15 @@ public class DownloadManager {
         return file.getAbsolutePath();
     }
 
+    /**
+     * Readies the APK file of info and records its path.
+     */
+    public void prepareDownload(AppDownloadInfo info) {
+        info.setFileName(getApkFile(info).getAbsolutePath());
+    }
+
     public interface DownloadListener {
+        void onFinished(AppDownloadInfo info);
     }
 
 }

@@ -29,10 +29,10 @@ public class InstallInfoDaoImpl implements InstallDao {
         } else {
           stmt.bindString(1, value.taskUuid);
         }
-        if (value.pkgName == null) {
+        if (value.pkgname == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.pkgName);
+          stmt.bindString(2, value.pkgname);
         }
         stmt.bindLong(3, value.createTime);
         if (value.reqId == null) {

@@ -3,11 +3,11 @@ package com.midevio.ads.download;
 import app.util.AppHelper;
 import app.download.DownloadCallback;
 import app.download.DownloadManager;
-import app.sdk.core.launch.JsonHelper;
+import app.util.tools.JsonHelper;
 import app.sdk.core.launch.MarketLauncher;
 import app.store.InstallStore;
 import app.store.dao.InstallInfoDaoImpl;
-import app.sdk.core.store.record.DownloadRecord;
+import app.ads.core.store.entity.DownloadRecord;
 import ads.task.AdTaskManager;
 import ads.task.TaskReportTimer;
 
@@ -61,11 +61,11 @@ public class DownloadService extends Service {
         void onIdle(Context context);
     }
 
-    public static void startInstallFor(DownloadService service, AppDownloadInfo info, SNADS.APPADListener listener) {
+    public static void beginInstall(DownloadService service, AppDownloadInfo info, SNADS.APPADListener listener) {
         service.startInstall(info, listener);
     }
 
-    public static void stopForegroundFor(DownloadService service) {
+    public static void stopForegroundCompat(DownloadService service) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             service.stopForeground(STOP_FOREGROUND_REMOVE);
         } else {
@@ -87,6 +87,21 @@ public class DownloadService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public DownloadService getService() {
+            return DownloadService.this;
+        }
+    }
+
+    /**
+     * The download listener of one task: DownloadCallback reports to its appListener and service.
+     */
+    public abstract class ApkDownloadListener implements DownloadManager.DownloadListener {
+        public final SNADS.APPADListener appListener;
+        public final DownloadService service = DownloadService.this;
+
+        public ApkDownloadListener(SNADS.APPADListener appListener) {
+            this.appListener = appListener;
+        }
     }
 
     @Override
@@ -169,7 +184,7 @@ public class DownloadService extends Service {
             return;
         }
 
-        DownloadManager.DownloadListener downloadListener = new DownloadManager.DownloadListener() {
+        DownloadManager.DownloadListener downloadListener = new ApkDownloadListener(listener) {
             @Override
             public void onFinished(AppDownloadInfo downloadInfo) {
                 listener.onDownloadFinished(downloadInfo);
@@ -180,12 +195,12 @@ public class DownloadService extends Service {
         downloader = DownloadManager.getInstance(getApplicationContext());
 
         int downLoadStatus = info.getDownLoadStatus();
-        downloader.downloadInfos.put(info.getTask_uuid(), info);
+        downloader.infos.put(info.getTask_uuid(), info);
         long startPoint = 0L;
         // 已到安装步骤：根据本地文件判断是否需要重新下载
         if (info.getStep().equals("install_start")) {
             info.setFileName(downloader.getApkFile(info).getAbsolutePath());
-            if (downloader.getDownStartPoint(info) > 0L) {
+            if (downloader.getDownloadedBytes(info) > 0L) {
                 downLoadStatus = 2;
             } else {
                 downLoadStatus = -1;
@@ -196,7 +211,7 @@ public class DownloadService extends Service {
             downloader.prepareDownload(info);
             info.getTask_uuid();
             info.setDownLoadStatus(1);
-            long downStartPoint = downloader.getDownStartPoint(info);
+            long downStartPoint = downloader.getDownloadedBytes(info);
             Log.d("lizard", "getDownStartPoint---:" + downStartPoint + info.getPackage_name());
             if (downStartPoint > Long.parseLong(info.getPackage_size())) {
                 downloader.deleteApk(info.getPackage_name(), info.getTask_uuid());
@@ -207,13 +222,13 @@ public class DownloadService extends Service {
             Request request = new Request.Builder().header("RANGE", "bytes=" + startPoint + "-")
                     .url(info.getDownload_url()).build();
             OkHttpClient client;
-            synchronized (AppHelper.clientLock) {
-                if (AppHelper.httpClient == null) {
+            synchronized (AppHelper.LOCK) {
+                if (AppHelper.downloadClient == null) {
                     client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS)
                             .readTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).build();
-                    AppHelper.httpClient = client;
+                    AppHelper.downloadClient = client;
                 } else {
-                    client = AppHelper.httpClient;
+                    client = AppHelper.downloadClient;
                 }
             }
             Call call = client.newCall(request);
@@ -235,12 +250,12 @@ public class DownloadService extends Service {
                 30000L, // 30s
                 TimeUnit.MILLISECONDS);
         DownloadRecord record = new DownloadRecord();
-        record.packageName = info.getPackage_name();
+        record.pkgname = info.getPackage_name();
         record.reqId = info.getReq_id();
         record.taskUuid = info.getTask_uuid();
         record.slotId = info.getSlot_id();
         record.slotType = info.getSlot_type();
-        record.creativeId = info.getCreative_id();
+        record.createId = info.getCreative_id();
         record.endcardId = info.getEndcard_id();
         record.createTime = System.currentTimeMillis();
         InstallInfoDaoImpl dao = (InstallInfoDaoImpl) downloadDb.dao;
@@ -256,11 +271,11 @@ public class DownloadService extends Service {
     private void startInstallCheck(AppDownloadInfo info, SNADS.APPADListener listener) {
         AdTaskManager taskManager = AdTaskManager.getInstance();
         SNADS.isStop = false;
-        Future<?> installCheck = taskManager.installCheckFuture;
+        Future<?> installCheck = taskManager.pendingTaskInfo;
         // 每3秒检查一次，已有未取消的任务时不重复启动
         if (installCheck == null || installCheck.isCancelled()) {
             TaskReportTimer timer = new TaskReportTimer(taskManager, this, info, listener);
-            taskManager.installCheckFuture = AppHelper.SCHEDULER.scheduleAtFixedRate(timer, 0L, 3L, TimeUnit.SECONDS);
+            taskManager.pendingTaskInfo = AppHelper.SCHEDULER.scheduleAtFixedRate(timer, 0L, 3L, TimeUnit.SECONDS);
         }
     }
 

@@ -8,7 +8,7 @@ import app.ads.dialog.ApkInterruptDialog;
 import app.ads.dialog.ApkStopDialog;
 import app.ads.core.ui.listener.EndCardTaskListener;
 import app.ads.core.ui.listener.InterruptListener;
-import app.ads.core.util.PackageUtils;
+import app.util.tools.JsonHelper;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -187,7 +187,7 @@ public class EndCardActivity extends AppCompatActivity {
         }
 
         // If the package is already installed, only "click_open" is reported and state stays 0.
-        if (PackageUtils.isInstalled(this, downloadInfo.getPackage_name())) {
+        if (JsonHelper.isInstalled(this, downloadInfo.getPackage_name())) {
             AdTaskManager.reportDownloadStatus("click_open", downloadInfo);
         } else {
             // step is dereferenced without a null check when the package is missing.
@@ -395,7 +395,7 @@ public class EndCardActivity extends AppCompatActivity {
         if (downloadState == 1) {
             // The install is re-offered only after the first stop, when the app is still missing
             // and within the 30-second window, and only once.
-            if (stopCount == 1 && !PackageUtils.isInstalled(this, downloadInfo.getPackage_name())) {
+            if (stopCount == 1 && !JsonHelper.isInstalled(this, downloadInfo.getPackage_name())) {
                 if (installAgainAllowed && installAgainPending) {
                     installAgainPending = false;
                     AdTaskManager.reportDownloadStatus("install_again_foreground", downloadInfo);
