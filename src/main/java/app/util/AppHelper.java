@@ -30,7 +30,8 @@ public class AppHelper {
 
     public static String getBaseUrl() {
         SNADS.sDebug();
-        return "http://a4.api-service.example:3000";
+        // -Da4.base_url points the SDK at another server (the a4 stand-in on 127.0.0.1 in runs and tests).
+        return System.getProperty("a4.base_url", "http://a4.api-service.example:3000");
     }
 
 
