@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -18,6 +19,7 @@ import com.midevio.ads.task.Task;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import ads.task.AdTaskManager;
@@ -55,10 +57,19 @@ public class SNADS {
     }
 
     /**
-     * This device's id (ANDROID_ID).
+     * This device's id: its ANDROID_ID, or, on a device without one, an id made once and kept.
      */
-    public static String did() {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    public static synchronized String did() {
+        String did = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (did == null) {
+            SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+            did = preferences.getString("did", null);
+            if (did == null) {
+                did = UUID.randomUUID().toString().replace("-", "");
+                preferences.edit().putString("did", did).apply();
+            }
+        }
+        return did;
     }
 
     public static String userId() {
