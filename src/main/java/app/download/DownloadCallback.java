@@ -56,6 +56,10 @@ public class DownloadCallback implements Callback {
         RandomAccessFile savedFile = null;
         byte[] buf = new byte[2048];
         try {
+            // An error reply is no APK; 416 means the file on disk is already whole.
+            if (!response.isSuccessful() && response.code() != 416) {
+                throw new IOException("HTTP " + response.code());
+            }
             is = response.body().byteStream();
             info.setTotalBytes(startOffset + response.body().contentLength());
             info.setFileName(manager.getApkFile(info).getAbsolutePath());

@@ -2,9 +2,10 @@ package app.sdk.core.launch;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
+
+import app.util.tools.JsonHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,12 +52,7 @@ public class MarketLauncher {
     }
 
     public boolean isPackageInstalled(String packageName, Context context) {
-        try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return JsonHelper.isInstalled(context, packageName);
     }
 
     /**
