@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.midevio.ads.SNADS;
 import com.midevio.ads.SdkTestBase;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.umeng.analytics.MobclickAgent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -32,10 +34,15 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLog;
@@ -157,14 +164,47 @@ public class AppTest extends SdkTestBase {
         assertEquals("qq2048", req.state);
     }
 
+    /** Records what the app hands Umeng's MobclickAgent. */
+    @Implements(MobclickAgent.class)
+    public static class ShadowMobclickAgent {
+        static final List<String> sent = new ArrayList<>();
+
+        @Implementation
+        protected static void onEvent(Context c, String id) {
+            sent.add(id);
+        }
+
+        @Implementation
+        protected static void onEvent(Context c, String id, Map<String, String> values) {
+            sent.add(id + new TreeMap<>(values));
+        }
+
+        @Implementation
+        protected static void onResume(Context c) {
+            sent.add("resume");
+        }
+
+        @Implementation
+        protected static void onPause(Context c) {
+            sent.add("pause");
+        }
+    }
+
     @Test
-    public void gameEventsRunAndEachResumeLogsStartAppToGdt() {
+    @Config(shadows = ShadowMobclickAgent.class, instrumentedPackages = "com.umeng.analytics")
+    public void gameEventsAndSessionReachUmengAndEachResumeLogsStartAppToGdt() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         c.get().sendMsg("level_up");
         c.get().sendMsgWithUserId("u1", "ad_rv_show");
+        c.get().sendMsgWithUserId("u2", "red_cash_dialog_click_open");
+        c.get().sendMsgWithUserId("u3", "level_up");
         assertEquals(1, logs("GDTAction", "action START_APP"));
         c.pause().resume();
         assertEquals(2, logs("GDTAction", "action START_APP"));
+        assertEquals(asList("start_app_new", "resume", "level_up",
+                "ad_rv_show{amount=1, item=激励视频, orderid=11111, userid=u1}",
+                "red_cash_dialog_click_open{amount=1, item=激励视频, orderid=11111, userid=u2}",
+                "level_up{userid=u3}", "pause", "resume"), ShadowMobclickAgent.sent);
     }
 
     @Test
