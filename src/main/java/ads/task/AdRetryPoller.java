@@ -32,7 +32,7 @@ public class AdRetryPoller extends TimerTask {
             Log.d("lizard","susempty---:");
             if(manager.delayStatus <= 0){
                 Log.d("lizard","sustimeout---:");
-                callback.notifyAdsFailed(-1);
+                callback.mainHandler.post(() -> callback.notifyAdsFailed(-1));
                 manager.pendingReport.cancel(true);
                 manager.delayStatus = 90;
                 manager.pendingReport = null;
@@ -41,7 +41,7 @@ public class AdRetryPoller extends TimerTask {
             }
         } else {
             Log.d("lizard","sus--success---:");
-            callback.notifyAdsLoaded(task);
+            callback.mainHandler.post(() -> callback.notifyAdsLoaded(task));
             manager.pendingReport.cancel(true);
             manager.delayStatus = 90;
             manager.pendingReport = null;

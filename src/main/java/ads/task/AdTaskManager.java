@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class AdTaskManager implements DownloadService.StopCallback {
 
     public static Context appContext;
-    public static AdTaskManager instance;
+    public static volatile AdTaskManager instance;
     public InstallStore database;
 
     public Future pendingTask;
@@ -113,6 +113,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
 
             Response response = AppHelper.getClient().newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 return;
             }
             String body = response.body().string();
@@ -277,6 +278,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
 
             EmptyBean data = new EmptyBean();
             if (!response.isSuccessful()) {
+                response.close();
                 if (SNADS.sDebug()) {
                     Log.d("g", "response error: " + response.message());
                 }
@@ -327,6 +329,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
 
             Task data = new Task();
             if (!response.isSuccessful()) {
+                response.close();
                 if (first) {
                     callback.onAdsFailed(response.code());
                 }
@@ -385,6 +388,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
 
             Task data = new Task();
             if (!response.isSuccessful()) {
+                response.close();
                 callback.onAdsFailed(response.code());
                 if (SNADS.sDebug()) {
                     Log.d("g", "response error: " + response.message());
@@ -437,6 +441,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
 
             TestBean data = new TestBean();
             if (!response.isSuccessful()) {
+                response.close();
                 if (SNADS.sDebug()) {
                     Log.d("g", "response error: " + response.message());
                 }
@@ -556,6 +561,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
                     if (SNADS.sDebug()) {
                         Log.d("g", "report response: " + response.message());
                     }
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -641,6 +647,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
                     if (SNADS.sDebug()) {
                         Log.d("g", "report response: " + response.message());
                     }
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -724,6 +731,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
 
             new ReportResponseBean();
             if (!response.isSuccessful()) {
+                response.close();
                 checkCallback.onTaskStatus(null);
             } else {
                 String body = response.body().string();
@@ -801,7 +809,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
             if (data != null && data.getData() != null && data.getData().getAd_list() != null) {
                 if (data.getData().getAd_list().size() == 0) {
                     reportSimpleStatus("get_ads_null", "", slot);
-                    listener.onAdsFailed(-1);
+                    mainHandler.post(() -> notifyAdsFailed(-1));
                 }
                 if (data.getData().getAd_list().size() > 0) {
                     ArrayList<String> taskUuids = new ArrayList<>();

@@ -27,7 +27,7 @@ public class AdTaskPoller extends TimerTask {
         // A null task and an empty ad list are treated alike.
         if (task == null || task.getData().getAd_list().size() == 0) {
             if(manager.delayTask <= 0){
-                callback.notifyAdsFailed(-1);
+                callback.mainHandler.post(() -> callback.notifyAdsFailed(-1));
                 manager.pendingAds.cancel(true);
                 manager.delayTask = 90;
                 manager.pendingAds = null;
@@ -35,7 +35,7 @@ public class AdTaskPoller extends TimerTask {
                 manager.delayTask -= 1;
             }
         } else {
-            callback.notifyAdsLoaded(task);
+            callback.mainHandler.post(() -> callback.notifyAdsLoaded(task));
             manager.pendingAds.cancel(true);
             manager.delayTask = 90;
             manager.pendingAds = null;

@@ -56,8 +56,9 @@ public class TaskReportTimer extends TimerTask {
         }
 
         if(SNADS.isStop){
-            AdTaskManager.resetState(manager);
             manager.pendingTaskInfo.cancel(true);
+            AdTaskManager.resetState(manager);
+            return;
         }
 
         String taskUuid1 = info.getTask_uuid();
@@ -123,6 +124,8 @@ public class TaskReportTimer extends TimerTask {
                     Log.d("lizard", "response: " + responseStr);
                 }
                reportResponseBean = JsonHelper.fromJson(responseStr, ReportResponseBean.class);
+            } else {
+                response.close();
             }
         } catch (Exception e) {
             if (SNADS.sDebug()) {

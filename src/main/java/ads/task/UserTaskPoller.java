@@ -64,6 +64,7 @@ public class UserTaskPoller extends TimerTask {
                 }
                 isEmpty = bean.getData().is_empty;
             } else {
+                response.close();
                 if (SNADS.sDebug()) {
                     Log.d("g", "response error: " + response.message());
                 }

@@ -60,12 +60,16 @@ public class DownloadCallback implements Callback {
             if (!response.isSuccessful() && response.code() != 416) {
                 throw new IOException("HTTP " + response.code());
             }
+            // A 200 reply ignored the range and carries the whole file, so it is written from the start.
+            long offset = response.code() == 200 ? 0 : startOffset;
             is = response.body().byteStream();
-            info.setTotalBytes(startOffset + response.body().contentLength());
+            // A reply without its length leaves the total unknown (0).
+            long length = response.body().contentLength();
+            info.setTotalBytes(length < 0 ? 0 : offset + length);
             info.setFileName(manager.getApkFile(info).getAbsolutePath());
             savedFile = new RandomAccessFile(manager.getApkFile(info), "rwd");
-            long currBytes = startOffset;
-            savedFile.seek(startOffset);
+            long currBytes = offset;
+            savedFile.seek(offset);
             int len;
             while ((len = is.read(buf)) != -1) {
                 savedFile.write(buf, 0, len);

@@ -29,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.stream.Collectors;
+import okhttp3.ConnectionPool;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -59,7 +60,7 @@ public class AdTaskTest extends SdkTestBase {
 
         @Override
         public void onAdsFailed(int code) {
-            got.add(code);
+            got.add(Looper.myLooper() == Looper.getMainLooper() ? code : "off main");
         }
     };
 
@@ -220,11 +221,16 @@ public class AdTaskTest extends SdkTestBase {
     @Test
     public void statusBodyTakesSingleOrBatchUuidAndSlotOrGlobalIds() throws Exception {
         serve("[]");
+        AppHelper.client = null;
         SNADS.appId = "app-g";
         AdTaskManager.reportStatusWithReqId("one", "u1", "r1", "boom", SLOT);
         AdTaskManager.reportStatusList("two", Arrays.asList("u1", "u2"), Arrays.asList("r1", "r2"), "", null);
         assertEquals("u1|app-1|sign-1|slot-1|pop|1|[\"u1\"]|[\"r1\"]|boom", fields(sent(server, "task/status", "\"one\"")));
         assertEquals("|app-g||||-1|[\"u1\",\"u2\"]|[\"r1\",\"r2\"]|", fields(sent(server, "task/status", "\"two\"")));
+        AdTaskManager.reportDownloadStatus("three", new AppDownloadInfo());
+        sent(server, "task/status", "\"three\"");
+        ConnectionPool pool = AppHelper.getClient().connectionPool();
+        await(() -> pool.idleConnectionCount() == pool.connectionCount());
     }
 
     private static String fields(JSONObject json) {

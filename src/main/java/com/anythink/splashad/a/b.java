@@ -111,10 +111,12 @@ public final class b extends f_2 {
 
                         // One timestamp feeds both the tracking field and event 4, so they match.
                         long now = System.currentTimeMillis();
-                        trackingInfo.b(f.a(trackingInfo.E(), trackingInfo.n(), now));
-                        m.a(b_3, trackingInfo);
+                        if (trackingInfo != null) {
+                            trackingInfo.b(f.a(trackingInfo.E(), trackingInfo.n(), now));
+                            m.a(b_3, trackingInfo);
 
-                        com.anythink.core.b.f.a_2.a(b_3).a(4, trackingInfo, now);
+                            com.anythink.core.b.f.a_2.a(b_3).a(4, trackingInfo, now);
+                        }
                         shownAdapter.log(((d.e) null).c, ((d.e) null).f, "");
 
                         // str stays empty when d_2.a(u) yields null.

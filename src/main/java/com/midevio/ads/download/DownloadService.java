@@ -34,6 +34,7 @@ import com.midevio.ads.SNADS;
 import com.midevio.ads.helper.OpenAppActivity;
 import com.midevio.ads.ui.endcard.EndCardActivity;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ import okhttp3.Request;
 public class DownloadService extends Service {
     public static final String TAG = DownloadService.class.getSimpleName();
     public final IBinder binder = new LocalBinder();
-    public Map<String, AppDownloadInfo> pendingInfos = new HashMap<>();
+    public Map<String, AppDownloadInfo> pendingInfos = Collections.synchronizedMap(new HashMap<>());
 
     public ScheduledExecutorService scheduler;
     public InstallStore downloadDb;
@@ -316,7 +317,7 @@ public class DownloadService extends Service {
         scheduler.schedule(() -> stopIfIdle(), 3 * 60, TimeUnit.SECONDS);
     }
 
-    public final void registerInstallReceiver(AppDownloadInfo info, final SNADS.APPADListener listener) {
+    public final synchronized void registerInstallReceiver(AppDownloadInfo info, final SNADS.APPADListener listener) {
         if (installReceiver != null) {
             if (!info.getPackage_name().equals(installReceiver.packageName)) {
                 unregisterReceiver(installReceiver);
@@ -408,9 +409,11 @@ public class DownloadService extends Service {
                     if (downloader != null) {
                         downloader.deleteApk(packageName, taskUUID);
                     }
+                    synchronized (DownloadService.this) {
+                        unregisterReceiver(this);
+                        installReceiver = null;
+                    }
                 }
-                unregisterReceiver(this);
-                installReceiver = null;
             }
         }
     }

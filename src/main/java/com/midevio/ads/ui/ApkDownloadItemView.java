@@ -92,9 +92,9 @@ public class ApkDownloadItemView extends LinearLayout {
 
                 public void onDownloadActive(AppDownloadInfo info) {
                     // Casting to float first avoids integer division. For example, 512 of 2048
-                    // bytes gives 25. A total of 0 gives Infinity (Integer.MAX_VALUE) or NaN (0
-                    // when current is also 0).
-                    int process = (int) ((float) info.getCurrBytes() / info.getTotalBytes() * 100f);
+                    // bytes gives 25. An unknown total (0) gives 0.
+                    int process = info.getTotalBytes() > 0
+                            ? (int) ((float) info.getCurrBytes() / info.getTotalBytes() * 100f) : 0;
                     Log.d("liz","ApkDownloadItemView--onDownloadActive: "+process);
                     downloadHelper.progressButton.setProgress(process);
                 }

@@ -10,7 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import com.anythink.core.b.d_2;
+import com.anythink.core.c.c;
 import com.anythink.splashad.api.ATSplashAdListener;
+import com.anythink.splashad.unitgroup.api.CustomSplashAdapter;
+import com.anythink.splashad.unitgroup.api.CustomSplashListener;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashRequestTest {
@@ -45,6 +49,14 @@ public class SplashRequestTest {
         String info = "placement p1, ad source placeholder, request " + d_2.a("p1").a();
         assertEquals(asList("onAdLoaded", "onAdShow " + info, "onAdClick " + info, "onAdDismiss " + info), calls);
         assertEquals(0, box.getChildCount());
+    }
+
+    @Test
+    public void aShowWithoutTrackingInfoStillReachesTheListener() {
+        b request = SplashStarter.start(activity, box, "p1", listener);
+        CustomSplashListener network = ReflectionHelpers.getField(request, "C");
+        network.onSplashAdShow(new CustomSplashAdapter(new c.b("placeholder"), null));
+        assertEquals(calls.get(1), calls.get(2));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.midevio.ads.download;
 
 import static com.midevio.ads.ui.endcard.EndCardActivityTest.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,11 +18,13 @@ import com.midevio.ads.SdkTestBase;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
 import org.junit.After;
 import org.junit.Test;
 
@@ -54,6 +57,21 @@ public class DownloadServiceTest extends SdkTestBase {
         open(app, info(ad("f2", 1, 1, "com.game.f2", 9), base));
         await(() -> reports("download_fail") == 2 && reports("exception") == 2);
         assertEquals(0, reports("download_finish") + reports("install_start"));
+    }
+
+    @Test
+    public void aWholeFileSentDespiteTheRangeIsSavedFromItsStart() throws Exception {
+        serve("[]");
+        byte[] bytes = apk("r1.apk", 3000);
+        files.enqueue(new MockResponse().setBody(new Buffer().write(bytes)));
+        files.start(InetAddress.getByName("127.0.0.1"), 0);
+        service = bindDownloadService();
+        AppDownloadInfo info = info(ad("r1", 1, 1, "com.game.r1", bytes.length), "http://127.0.0.1:" + files.getPort());
+        Files.write(DownloadManager.getInstance(app).getApkFile(info).toPath(), Arrays.copyOf(bytes, 1000));
+        open(app, info);
+        await(() -> reports("download_finish") == 1);
+        assertEquals("bytes=1000-", files.takeRequest().getHeader("Range"));
+        assertArrayEquals(bytes, Files.readAllBytes(DownloadManager.getInstance(app).getApkFile(info).toPath()));
     }
 
     @Test

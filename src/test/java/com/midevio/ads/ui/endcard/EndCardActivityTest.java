@@ -183,6 +183,7 @@ public class EndCardActivityTest extends SdkTestBase {
         assertTrue(installIntent.getData().getPath().endsWith(file.getName()));
         assertEquals(1, rows(service, "com.game.one"));
 
+        install(app, "com.other.app");
         install(app, "com.game.one");
         idleOpen();
         await(() -> "打开".contentEquals(card.installButton.getText()));
