@@ -15,6 +15,7 @@ import android.os.Looper;
 import app.download.DownloadManager;
 import com.midevio.ads.AppDownloadInfo;
 import com.midevio.ads.SdkTestBase;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -67,11 +68,12 @@ public class DownloadServiceTest extends SdkTestBase {
         files.start(InetAddress.getByName("127.0.0.1"), 0);
         service = bindDownloadService();
         AppDownloadInfo info = info(ad("r1", 1, 1, "com.game.r1", bytes.length), "http://127.0.0.1:" + files.getPort());
-        Files.write(DownloadManager.getInstance(app).getApkFile(info).toPath(), Arrays.copyOf(bytes, 1000));
+        File file = DownloadManager.getInstance(app).getApkFile(info);
+        Files.write(file.toPath(), Arrays.copyOf(bytes, 1000));
         open(app, info);
         await(() -> reports("download_finish") == 1);
         assertEquals("bytes=1000-", files.takeRequest().getHeader("Range"));
-        assertArrayEquals(bytes, Files.readAllBytes(DownloadManager.getInstance(app).getApkFile(info).toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
     }
 
     @Test
