@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import androidx.room.RoomSQLiteQuery;
 
-import com.google.gson.Gson;
 import com.midevio.ads.AdInfo;
 import com.midevio.ads.AppDownloadInfo;
 import com.midevio.ads.SNADS;
@@ -194,7 +193,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
                     database.deleteByPackage(record.pkgname);
                 } else {
                     // 超过6天仍未安装的记录删除
-                    Long createTime = record.createTime;
+                    long createTime = record.createTime;
                     long currentTime = System.currentTimeMillis();
                     // Counts whole days since the record was written, using integer division. For
                     // example, 648,000,000 ms is 7.5 days and gives 7. A record is dropped only
@@ -276,7 +275,6 @@ public class AdTaskManager implements DownloadService.StopCallback {
 
             Response response = AppHelper.getClient().newCall(request).execute();
 
-            EmptyBean data = new EmptyBean();
             if (!response.isSuccessful()) {
                 response.close();
                 if (SNADS.sDebug()) {
@@ -285,7 +283,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
                 callback.isEmpty(true);
             } else {
                 String body = response.body().string();
-                data = JsonHelper.fromJson(body, EmptyBean.class);
+                EmptyBean data = JsonHelper.fromJson(body, EmptyBean.class);
                 if (SNADS.sDebug()) {
                     Log.d("g", "response: " + body);
                 }
@@ -327,7 +325,6 @@ public class AdTaskManager implements DownloadService.StopCallback {
             Call call = AppHelper.getClient().newCall(request);
             Response response = call.execute();
 
-            Task data = new Task();
             if (!response.isSuccessful()) {
                 response.close();
                 if (first) {
@@ -338,7 +335,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
                 }
             } else {
                 String body = response.body().string();
-                data = JsonHelper.fromJson(body, Task.class);
+                Task data = JsonHelper.fromJson(body, Task.class);
                 if (SNADS.sDebug()) {
                     Log.d("g", "response: " + body);
                 }
@@ -386,7 +383,6 @@ public class AdTaskManager implements DownloadService.StopCallback {
             Call call = AppHelper.getClient().newCall(request);
             Response response = call.execute();
 
-            Task data = new Task();
             if (!response.isSuccessful()) {
                 response.close();
                 callback.onAdsFailed(response.code());
@@ -396,7 +392,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
 
             } else {
                 String body = response.body().string();
-                data = JsonHelper.fromJson(body, Task.class);
+                Task data = JsonHelper.fromJson(body, Task.class);
                 if (SNADS.sDebug()) {
                     Log.d("g", "response: " + body);
                 }
@@ -439,7 +435,6 @@ public class AdTaskManager implements DownloadService.StopCallback {
 
             Response response = AppHelper.getClient().newCall(request).execute();
 
-            TestBean data = new TestBean();
             if (!response.isSuccessful()) {
                 response.close();
                 if (SNADS.sDebug()) {
@@ -449,7 +444,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
                 callback.test("");
             } else {
                 String body = response.body().string();
-                data = JsonHelper.fromJson(body, TestBean.class);
+                TestBean data = JsonHelper.fromJson(body, TestBean.class);
                 if (SNADS.sDebug()) {
                     Log.d("g", "response: " + body);
                 }
@@ -499,7 +494,6 @@ public class AdTaskManager implements DownloadService.StopCallback {
         }
         String url = AppHelper.getBaseUrl() + "/a4/v1/task/status";
         try {
-            new Gson();
             String ts = String.valueOf(System.currentTimeMillis());
             String token = AppHelper.sign(ts);
             JSONObject paramJson = new JSONObject();
@@ -601,7 +595,6 @@ public class AdTaskManager implements DownloadService.StopCallback {
         }
         String url = AppHelper.getBaseUrl() + "/a4/v1/task/status";
         try {
-            new Gson();
             String ts = String.valueOf(System.currentTimeMillis());
             String token = AppHelper.sign(ts);
             JSONObject paramJson = new JSONObject();
@@ -694,9 +687,8 @@ public class AdTaskManager implements DownloadService.StopCallback {
         List<String> reqIdList = new ArrayList<>();
         reqIdList.add(reqId);
         String url = AppHelper.getBaseUrl() + "/a4/v1/task/step";
-        ReportResponseBean ReportResponseBean = null;
+        ReportResponseBean reply = null;
         try {
-            new Gson();
             String ts = String.valueOf(System.currentTimeMillis());
             String token = AppHelper.sign(ts);
             JSONObject paramJson = new JSONObject();
@@ -729,7 +721,6 @@ public class AdTaskManager implements DownloadService.StopCallback {
 
             Response response = AppHelper.getClient().newCall(request).execute();
 
-            new ReportResponseBean();
             if (!response.isSuccessful()) {
                 response.close();
                 checkCallback.onTaskStatus(null);
@@ -738,8 +729,8 @@ public class AdTaskManager implements DownloadService.StopCallback {
                 if (SNADS.sDebug()) {
                     Log.d("lizard", "response: " + body);
                 }
-                ReportResponseBean = JsonHelper.fromJson(body, ReportResponseBean.class);
-                checkCallback.onTaskStatus(ReportResponseBean);
+                reply = JsonHelper.fromJson(body, ReportResponseBean.class);
+                checkCallback.onTaskStatus(reply);
             }
         } catch (Exception e) {
             if (SNADS.sDebug()) {
@@ -747,7 +738,7 @@ public class AdTaskManager implements DownloadService.StopCallback {
             }
             checkCallback.onTaskStatus(null);
         }
-        return ReportResponseBean;
+        return reply;
     }
 
     /**
@@ -992,12 +983,12 @@ public class AdTaskManager implements DownloadService.StopCallback {
         }
 
         @Override
-        public void onTaskStatus(ReportResponseBean ReportResponseBean) {
-            mainHandler.post(() -> notifyTaskStatus(ReportResponseBean));
+        public void onTaskStatus(ReportResponseBean reply) {
+            mainHandler.post(() -> notifyTaskStatus(reply));
         }
 
-        private void notifyTaskStatus(ReportResponseBean ReportResponseBean) {
-            listener.onTaskStatus(ReportResponseBean);
+        private void notifyTaskStatus(ReportResponseBean reply) {
+            listener.onTaskStatus(reply);
         }
 
 

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.gson.Gson;
 import com.midevio.ads.AppDownloadInfo;
 import com.midevio.ads.SNADS;
 import com.midevio.ads.task.ReportResponseBean;
@@ -61,7 +60,7 @@ public class TaskReportTimer extends TimerTask {
             return;
         }
 
-        String taskUuid1 = info.getTask_uuid();
+        String taskUuid = info.getTask_uuid();
         String reqId = info.getReq_id();
         String slotId = info.getSlot_id();
         String slotType = info.getSlot_type();
@@ -70,8 +69,8 @@ public class TaskReportTimer extends TimerTask {
 
         // The log block sends task_uuid and req_id as one-element arrays, while the top-level
         // task_uuid is a plain string.
-        List<String> taskUuid = new ArrayList<>();
-        taskUuid.add(taskUuid1);
+        List<String> taskUuids = new ArrayList<>();
+        taskUuids.add(taskUuid);
         List<String> reqIds = new ArrayList<>();
         reqIds.add(reqId);
 
@@ -81,15 +80,14 @@ public class TaskReportTimer extends TimerTask {
 
         String url = AppHelper.getBaseUrl() + "/a4/v1/task/status";
         try {
-            Gson gson = new Gson();
             String ts = String.valueOf(System.currentTimeMillis());
             String token = AppHelper.sign(ts);
 
             JSONObject object = new JSONObject();
             object.put("did", SNADS.did());
             object.put("action", action);
-            if(taskUuid.size() == 1){
-                object.put("task_uuid", taskUuid.get(0));
+            if(taskUuids.size() == 1){
+                object.put("task_uuid", taskUuids.get(0));
             } else{
                 object.put("task_uuid","");
             }
@@ -106,7 +104,7 @@ public class TaskReportTimer extends TimerTask {
             object.put("a4_sdk_versioncode", "2110");
             JSONObject logObject = new JSONObject();
 
-            JSONArray taskUuidJA = new JSONArray(taskUuid);
+            JSONArray taskUuidJA = new JSONArray(taskUuids);
             JSONArray reqIdJA = new JSONArray(reqIds);
             logObject.put("task_uuid", taskUuidJA);
             logObject.put("req_id", reqIdJA);
@@ -117,7 +115,6 @@ public class TaskReportTimer extends TimerTask {
                     .post(RequestBody.create(AppHelper.JSON_TYPE, object.toString().getBytes()))
                     .build();
             Response response = AppHelper.getClient().newCall(request).execute();
-            new ReportResponseBean();
             if (response.isSuccessful()) {
                String responseStr = response.body().string();
                 if (SNADS.sDebug()) {

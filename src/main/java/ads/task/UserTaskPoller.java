@@ -54,10 +54,9 @@ public class UserTaskPoller extends TimerTask {
                     .build();
 
             Response response = AppHelper.getClient().newCall(request).execute();
-            EmptyBean bean = new EmptyBean();
             if (response.isSuccessful()) {
                 String responseStr = response.body().string();
-                bean = JsonHelper.fromJson(responseStr, EmptyBean.class);
+                EmptyBean bean = JsonHelper.fromJson(responseStr, EmptyBean.class);
 
                 if (SNADS.sDebug()) {
                     Log.d("g", "response: " + responseStr);
