@@ -43,7 +43,7 @@ public class DownloadManager {
     public final synchronized File getApkFile(AppDownloadInfo info) {
         File file = null;
         try {
-            String path = this.Path();
+            String path = getDownloadDir();
             file = new File(path, getApkFileName(info));
             if (!file.exists()) {
                 file.createNewFile();
@@ -76,10 +76,10 @@ public class DownloadManager {
     /**
      * 删除已安装的apk：
      */
-    public synchronized void deleteApk(String packageName, String task_uuid) {
+    public synchronized void deleteApk(String packageName, String taskUuid) {
         // packageName是安装包的名称
         if (packageName != null) {
-            AppDownloadInfo info = infos.get(task_uuid);
+            AppDownloadInfo info = infos.get(taskUuid);
             if (info != null && packageName.equals(info.getPackage_name())) {
                 File file = getApkFile(info);
                 if (file != null && file.isFile()) {
@@ -93,7 +93,7 @@ public class DownloadManager {
     public synchronized long getDownloadedBytes(AppDownloadInfo info) {
         long downloadedBytes = 0;
         try {
-            String path = this.Path();
+            String path = getDownloadDir();
             File file = new File(path, getApkFileName(info));
             if (!file.exists()) {
                 return downloadedBytes;
@@ -106,7 +106,7 @@ public class DownloadManager {
         return downloadedBytes;
     }
 
-    private String Path() throws IOException {
+    private String getDownloadDir() throws IOException {
         File file;
         synchronized (this) {
             file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);

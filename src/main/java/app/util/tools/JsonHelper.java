@@ -51,7 +51,7 @@ public class JsonHelper {
      * The install intent for the downloaded APK of info; on N and later the file goes through
      * the app's FileProvider.
      */
-    public static Intent buildLaunchIntent(Context context, AppDownloadInfo info) {
+    public static Intent buildInstallIntent(Context context, AppDownloadInfo info) {
         File file = new File(info.getFileName());
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri;

@@ -81,8 +81,8 @@ public class DownloadService extends Service {
         if (!JsonHelper.isInstalled(this, info.getPackage_name()) && !EndCardActivity.installAgainShown) {
             pendingInfos.put(info.getPackage_name(), info);
             registerInstallReceiver(info, listener);
-            Intent launchIntent = JsonHelper.buildLaunchIntent(this, info);
-            startActivity(launchIntent);
+            Intent installIntent = JsonHelper.buildInstallIntent(this, info);
+            startActivity(installIntent);
             AdTaskManager.reportDownloadStatus("install_again", info);
         }
     }
@@ -128,7 +128,7 @@ public class DownloadService extends Service {
         super.onCreate();
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         String CHANNEL_ID = "CHANNEL_ID_SN_DOWNLOAD";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID,
                     "下载任务通知", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -179,8 +179,7 @@ public class DownloadService extends Service {
                 || info.getStep().equals("install_finish")
                 || info.getStep().equals("open_app_fail")
                 || info.getStep().equals("open_app_suc")
-                || info.getStep().equals("open_app_start")
-                || JsonHelper.isInstalled(this, info.getPackage_name())) {
+                || info.getStep().equals("open_app_start")) {
             performOpen(info, listener);
             return;
         }
@@ -210,7 +209,6 @@ public class DownloadService extends Service {
         if (downLoadStatus < 1) {
             AdTaskManager.reportDownloadStatus("download_start", info);
             downloader.prepareDownload(info);
-            info.getTask_uuid();
             info.setDownLoadStatus(1);
             long downStartPoint = downloader.getDownloadedBytes(info);
             Log.d("lizard", "getDownStartPoint---:" + downStartPoint + info.getPackage_name());
@@ -244,8 +242,8 @@ public class DownloadService extends Service {
     public final void startInstall(AppDownloadInfo info, final SNADS.APPADListener listener) {
         pendingInfos.put(info.getPackage_name(), info);
         registerInstallReceiver(info, listener);
-        Intent launchIntent = JsonHelper.buildLaunchIntent(this, info);
-        startActivity(launchIntent);
+        Intent installIntent = JsonHelper.buildInstallIntent(this, info);
+        startActivity(installIntent);
         AdTaskManager.reportDownloadStatus("install_start", info);
         scheduler.schedule(() -> retryInstall(info, listener),
                 30000L, // 30s
@@ -294,14 +292,14 @@ public class DownloadService extends Service {
             public void run() {
                 listener.onOpenStart(info);
                 DownloadService appService = DownloadService.this;
-                String package_name = info.getPackage_name();
+                String packageName = info.getPackage_name();
                 Intent intent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent = new Intent(appService, OpenAppActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("packageName", package_name);
+                    intent.putExtra("packageName", packageName);
                 } else {
-                    intent = appService.getPackageManager().getLaunchIntentForPackage(package_name);
+                    intent = appService.getPackageManager().getLaunchIntentForPackage(packageName);
                 }
                 appService.startActivity(intent);
             }
@@ -393,11 +391,11 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent intent) {
-            String str = intent.getData().getSchemeSpecificPart();
+        public void onReceive(Context context, Intent intent) {
+            String addedPackage = intent.getData().getSchemeSpecificPart();
             if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")
                     || intent.getAction().equals("android.intent.action.PACKAGE_REPLACED")) {
-                if (packageName.equals(str)) {
+                if (packageName.equals(addedPackage)) {
                     downloadDb.deleteByPackage(packageName);
                     AppDownloadInfo info = pendingInfos.get(packageName);
                     String taskUUID = info != null ? info.getTask_uuid() : "";
@@ -420,8 +418,7 @@ public class DownloadService extends Service {
 
     private void stopIfIdle() {
         if (pendingInfos.isEmpty()) {
-            int version = Build.VERSION.SDK_INT;
-            if (version >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
             } else {
                 stopForeground(true);
