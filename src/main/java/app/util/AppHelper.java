@@ -29,7 +29,6 @@ public class AppHelper {
     public static ScheduledExecutorService SCHEDULER = Executors.newScheduledThreadPool(2);
 
     public static String getBaseUrl() {
-        SNADS.sDebug();
         // -Da4.base_url points the SDK at another server (the a4 stand-in on 127.0.0.1 in runs and tests).
         return System.getProperty("a4.base_url", "http://a4.api-service.example:3000");
     }
@@ -43,12 +42,12 @@ public class AppHelper {
             return client;
         }
     }
-    public static String sign(String url) {
+    public static String sign(String ts) {
 		String key = "YOUR_SIGN_SALT";
-		String str = SNADS.did() + SNADS.appId() + url + key;
+		String str = SNADS.did() + SNADS.appId() + ts + key;
 		str = str.substring(5);
 		if (!TextUtils.isEmpty(str)) {
-			String renturnStr = "";
+			String result = "";
 			MessageDigest md5;
 			try {
 				md5 = MessageDigest.getInstance("MD5");
@@ -56,17 +55,17 @@ public class AppHelper {
 				StringBuilder stringBuilder = new StringBuilder();
 				for (byte b : bs) {
 					int v = b & 0xFF;
-					String v2 = Integer.toHexString(v);
-					if (v2.length() == 1) {
-						v2 = "0" + v2;
+					String hex = Integer.toHexString(v);
+					if (hex.length() == 1) {
+						hex = "0" + hex;
 					}
-					stringBuilder.append(v2);
+					stringBuilder.append(hex);
 				}
-				renturnStr = stringBuilder.toString();
+				result = stringBuilder.toString();
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			}
-			return TextUtils.isEmpty(renturnStr) ? "" : renturnStr;
+			return TextUtils.isEmpty(result) ? "" : result;
 		}
 		return "";
 	}
