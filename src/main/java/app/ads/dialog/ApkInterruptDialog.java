@@ -10,7 +10,6 @@ public class ApkInterruptDialog extends BaseApkDialog {
 
     public ApkInterruptDialog(Context context, AppDownloadInfo downloadInfo) {
         super(context, downloadInfo);
-        this.downloadInfo = downloadInfo;
     }
 
     @Override

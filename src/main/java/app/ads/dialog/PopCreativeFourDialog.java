@@ -61,7 +61,6 @@ public class PopCreativeFourDialog extends Dialog {
         setContentView(view);
         closeView = view.findViewById(R.id.close);
         moneyView = view.findViewById(R.id.money);
-        TextView t1 = view.findViewById(R.id.tip1);
         actionButton = view.findViewById(R.id.button);
         backgroundView = view.findViewById(R.id.bg_pop);
 

@@ -46,7 +46,6 @@ public class ApkDownloadFeedView extends ConstraintLayout {
      */
     public final void initView(Context context) {
         View root = LayoutInflater.from(context).inflate(R.layout.ad_view, this, true);
-        root.findViewById(R.id.tv_check_more);
         itemContainer = root.findViewById(R.id.itemViewContainer);
 
     }
@@ -78,15 +77,15 @@ public class ApkDownloadFeedView extends ConstraintLayout {
         if (visibility == VISIBLE) {
             // With a null or empty list nothing is reported.
             if (infos != null && infos.size() > 0) {
-                ArrayList<String> task_uuids = new ArrayList<>();
-                ArrayList<String> req_ids = new ArrayList<>();
+                ArrayList<String> taskUuids = new ArrayList<>();
+                ArrayList<String> reqIds = new ArrayList<>();
                 for (AppDownloadInfo info : infos) {
-                    task_uuids.add(info.getTask_uuid());
-                    req_ids.add(info.getReq_id());
+                    taskUuids.add(info.getTask_uuid());
+                    reqIds.add(info.getReq_id());
                 }
 
                 //广告展示
-                AdTaskManager.reportDownloadStatusList("show", task_uuids, req_ids, infos.get(0).getSlot_id(), infos.get(0).getSlot_type(), infos.get(0).getCreative_id(),infos.get(0).getTask_type());
+                AdTaskManager.reportDownloadStatusList("show", taskUuids, reqIds, infos.get(0).getSlot_id(), infos.get(0).getSlot_type(), infos.get(0).getCreative_id(),infos.get(0).getTask_type());
             }
         }
 

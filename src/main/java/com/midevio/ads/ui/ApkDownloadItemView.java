@@ -33,7 +33,7 @@ public class ApkDownloadItemView extends LinearLayout {
     public TextView nameText;
     public TextView moneyText;
     public View root;
-    public ApkDownloadDialog downloadHelper;
+    public ApkDownloadDialog downloadDialog;
     public Context context;
     public SNADS.APPADListener downloadListener;
     public String statusText;
@@ -78,9 +78,9 @@ public class ApkDownloadItemView extends LinearLayout {
             // A new dialog and listener replace the previous ones each call. The dialog's action
             // starts the download through downloadListener, which is assigned just below. That
             // works because onAction only runs later.
-            downloadHelper = new ApkDownloadDialog(context, info);
+            downloadDialog = new ApkDownloadDialog(context, info);
 
-            downloadHelper.actionCallback = new ActionCallback() {
+            downloadDialog.actionCallback = new ActionCallback() {
                 @Override
                 public void onAction() {
                     startDownload(info);
@@ -93,20 +93,20 @@ public class ApkDownloadItemView extends LinearLayout {
                 public void onDownloadActive(AppDownloadInfo info) {
                     // Casting to float first avoids integer division. For example, 512 of 2048
                     // bytes gives 25. An unknown total (0) gives 0.
-                    int process = info.getTotalBytes() > 0
+                    int progress = info.getTotalBytes() > 0
                             ? (int) ((float) info.getCurrBytes() / info.getTotalBytes() * 100f) : 0;
-                    Log.d("liz","ApkDownloadItemView--onDownloadActive: "+process);
-                    downloadHelper.progressButton.setProgress(process);
+                    Log.d("liz","ApkDownloadItemView--onDownloadActive: "+progress);
+                    downloadDialog.progressButton.setProgress(progress);
                 }
 
                 // statusText mirrors the last label put on the dialog's button.
                 public void onDownloadFailed(AppDownloadInfo info) {
-                    downloadHelper.progressButton.setProcessText("下载");
+                    downloadDialog.progressButton.setProcessText("下载");
                     statusText = "下载";
                 }
 
                 public void onDownloadFinished(AppDownloadInfo info) {
-                    downloadHelper.progressButton.setProcessText("安装");
+                    downloadDialog.progressButton.setProcessText("安装");
                     statusText = "安装";
                 }
 
@@ -117,7 +117,7 @@ public class ApkDownloadItemView extends LinearLayout {
 
 
                 public void onInstalled(String packageName, AppDownloadInfo info) {
-                    downloadHelper.progressButton.setProcessText("打开");
+                    downloadDialog.progressButton.setProcessText("打开");
                     statusText = "打开";
                 }
 

@@ -80,7 +80,7 @@ public class ApkDownloadFeedViewTest extends SdkTestBase {
         byte[] apk = apk("d1.apk", 300000);
         bindDownloadService();
         for (int i = 0; i < 2; i++) {
-            ApkDownloadDialog dialog = ((ApkDownloadItemView) feed.itemContainer.getChildAt(i)).downloadHelper;
+            ApkDownloadDialog dialog = ((ApkDownloadItemView) feed.itemContainer.getChildAt(i)).downloadDialog;
             dialog.show();
             List<String> texts = new ArrayList<>();
             dialog.progressButton.addTextChangedListener(new TextWatcher() {
