@@ -24,7 +24,7 @@ public final class b extends e_2 {
     /**
      * Until this runs, e stays null and null is what the loader receives.
      */
-    private void a(ATMediationSetting mediationSetting) {
+    private void setMediationSetting(ATMediationSetting mediationSetting) {
         this.e = mediationSetting;
     }
 

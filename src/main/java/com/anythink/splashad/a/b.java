@@ -22,17 +22,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Splash ad request that keeps the container, the source view, the loaded adapter in B and the app
+ * Splash ad request that keeps the container, the source view, the loaded adapter and the app
  * listener y.
  */
 public final class b extends f_2 {
 
-    private ViewGroup z;
-    private View A;
+    private ViewGroup container;
+    private View sourceView;
     ATSplashAdListener y;
-    private CustomSplashAdapter B;
+    private CustomSplashAdapter loadedAdapter;
     /**
-     * Set by g() so dismissal handling runs at most once.
+     * Set by dismissOnce() so dismissal handling runs at most once.
      */
     boolean a;
 
@@ -75,19 +75,19 @@ public final class b extends f_2 {
             // Showing starts only when c_3.get() is an Activity; otherwise nothing is shown and no
             // callback follows from here.
             if (c_3.get() instanceof Activity) {
-                com.anythink.splashad.a.a.a_2.a((Activity) c_3.get(), z, A, (CustomSplashAdapter) baseAd, requestParams, C);
+                com.anythink.splashad.a.a.a_2.a((Activity) c_3.get(), container, sourceView, (CustomSplashAdapter) baseAd, requestParams, networkListener);
             }
         }
     }
 
-    private CustomSplashListener C = new CustomSplashListener() {
+    private CustomSplashListener networkListener = new CustomSplashListener() {
 
         @Override
         public final void onSplashAdLoaded(CustomSplashAdapter ad) {
-            // B must be set before loading is reported, because the show, click and dismiss
-            // callbacks build ATAdInfo from it.
-            B = ad;
-            b.this.a((com.anythink.core.b.a.b) ad, (List) null);
+            // loadedAdapter must be set before loading is reported, because the show, click and
+            // dismiss callbacks build ATAdInfo from it.
+            loadedAdapter = ad;
+            b.this.a(ad, (List) null);
         }
 
         @Override
@@ -117,23 +117,23 @@ public final class b extends f_2 {
 
                             com.anythink.core.b.f.a_2.a(b_3).a(4, trackingInfo, now);
                         }
-                        shownAdapter.log(((d.e) null).c, ((d.e) null).f, "");
+                        shownAdapter.log(d.e.c, d.e.f, "");
 
-                        // str stays empty when d_2.a(u) yields null.
-                        String str = "";
+                        // loadedRequestId stays empty when d_2.a(u) yields null.
+                        String loadedRequestId = "";
                         d_2 wrapAd = d_2.a(u);
                         if (wrapAd != null) {
-                            str = wrapAd.a();
+                            loadedRequestId = wrapAd.a();
                         }
 
                         if (trackingInfo != null) {
-                            trackingInfo.p = str;
+                            trackingInfo.p = loadedRequestId;
                         }
                         com.anythink.core.b.f.a_2.a(b_3).a(13, trackingInfo);
                     }
 
                     if (y != null) {
-                        y.onAdShow(ATAdInfo.fromAdapter(B));
+                        y.onAdShow(ATAdInfo.fromAdapter(loadedAdapter));
                     }
 
                     // The counters for u are updated only when the show came with a non-null
@@ -158,72 +158,73 @@ public final class b extends f_2 {
                 com.anythink.core.b.c.b trackingInfo = baseAd.getTrackingInfo();
 
                 com.anythink.core.b.f.a_2.a(b_3).a(6, trackingInfo);
-                baseAd.log(((d.e) null).d, ((d.e) null).f, "");
+                baseAd.log(d.e.d, d.e.f, "");
             }
 
             if (y != null) {
-                y.onAdClick(ATAdInfo.fromAdapter(B));
+                y.onAdClick(ATAdInfo.fromAdapter(loadedAdapter));
             }
         }
 
         @Override
         public final void onSplashAdDismiss(CustomSplashAdapter baseAd) {
-            // Routed through g() so that repeated dismiss callbacks have no effect.
-            g();
+            // Routed through dismissOnce() so that repeated dismiss callbacks have no effect.
+            dismissOnce();
         }
     };
 
     // Runs only once: logs the dismissal, releases the views and the adapter, then notifies the listener
-    private void g() {
+    private void dismissOnce() {
         if (!a) {
             a = true;
 
-            if (B != null && B.getTrackingInfo() != null) {
-                B.log(((d.e) null).e, ((d.e) null).f, "");
+            if (loadedAdapter != null && loadedAdapter.getTrackingInfo() != null) {
+                loadedAdapter.log(d.e.e, d.e.f, "");
             }
 
-            z = null;
-            A = null;
+            container = null;
+            sourceView = null;
 
-            if (B != null) {
-                B.clean();
+            if (loadedAdapter != null) {
+                loadedAdapter.clean();
             }
 
             if (y != null) {
-                y.onAdDismiss(ATAdInfo.fromAdapter(B));
+                y.onAdDismiss(ATAdInfo.fromAdapter(loadedAdapter));
             }
             y = null;
         }
     }
 
-    private void a(ATSplashAdListener splashListener) {
+    private void setListener(ATSplashAdListener splashListener) {
         this.y = splashListener;
     }
 
     /**
-     * z and A must be stored before super.a starts loading, because the show step reads them.
+     * container and sourceView must be stored before super.a starts loading, because the show
+     * step reads them.
      */
     protected final void a(ViewGroup container, View source, String globalRefUnitGroupId, String globalRefPlanId,
                                        c innerPlan, List<c.b> innerUnitGroupList) {
-        this.z = container;
-        this.A = source;
+        this.container = container;
+        this.sourceView = source;
         super.a(globalRefUnitGroupId, globalRefPlanId, innerPlan, innerUnitGroupList);
     }
 
     // Hides the container and releases the views and the adapter
     protected final void f() {
-        // Unlike g(), this neither sets a nor notifies the listener. It is used on failure and
-        // from e().
-        if (z != null) {
-            z.setVisibility(View.INVISIBLE);
+        // Unlike dismissOnce(), this neither sets a nor notifies the listener. It is used on failure
+        // and from e().
+        if (container != null) {
+            container.setVisibility(View.INVISIBLE);
         }
 
-        if (B != null) {
-            B.clean();
+        if (loadedAdapter != null) {
+            loadedAdapter.clean();
         }
 
-        z = null;
-        A = null;
+        container = null;
+        sourceView = null;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class SplashRequestTest {
     @Test
     public void aShowWithoutTrackingInfoStillReachesTheListener() {
         b request = SplashStarter.start(activity, box, "p1", listener);
-        CustomSplashListener network = ReflectionHelpers.getField(request, "C");
+        CustomSplashListener network = ReflectionHelpers.getField(request, "networkListener");
         network.onSplashAdShow(new CustomSplashAdapter(new c.b("placeholder"), null));
         assertEquals(calls.get(1), calls.get(2));
     }

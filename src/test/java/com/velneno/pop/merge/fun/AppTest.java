@@ -134,7 +134,7 @@ public class AppTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(a.isFinishing());
         assertEquals(0, box.getChildCount());
-        ((CustomSplashListener) field(field(field(a, "splashAd"), "request"), "C")).onSplashAdDismiss(null);
+        ((CustomSplashListener) field(field(field(a, "splashAd"), "request"), "networkListener")).onSplashAdDismiss(null);
         assertEquals(asList("onAdLoaded", "onAdShow", "onAdClick", "onAdDismiss"), splashEvents());
         c.destroy();
     }
