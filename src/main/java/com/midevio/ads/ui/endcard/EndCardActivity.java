@@ -463,15 +463,15 @@ public class EndCardActivity extends AppCompatActivity {
 
     /**
      * FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is needed for the color to take effect, and translucency
-     * is cleared first. Visibility 0 resets any system UI flags, and the content root stops
-     * fitting system windows.
+     * is cleared first. SYSTEM_UI_FLAG_VISIBLE resets any system UI flags, and the content root
+     * stops fitting system windows.
      */
     public final void setStatusBarColor(Activity activity, int color) {
         Window window = activity.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(color);
-        window.getDecorView().setSystemUiVisibility(0);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         ViewGroup systemView = window.findViewById(android.R.id.content);
         View rootView = systemView.getChildAt(0);
         if (rootView != null) {
