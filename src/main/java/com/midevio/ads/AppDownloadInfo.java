@@ -127,6 +127,14 @@ public class AppDownloadInfo implements Serializable {
         return fileName;
     }
 
+    /**
+     * Download progress in percent. Casting to float first avoids integer division, so 512 of
+     * 2048 bytes gives 25; an unknown total (0) gives 0.
+     */
+    public int getProgress() {
+        return totalBytes > 0 ? (int) ((float) currBytes / totalBytes * 100f) : 0;
+    }
+
     public int getDownLoadStatus() {
         return downLoadStatus;
     }

@@ -91,10 +91,7 @@ public class ApkDownloadItemView extends LinearLayout {
             downloadListener = new SNADS.APPADListener() {
 
                 public void onDownloadActive(AppDownloadInfo info) {
-                    // Casting to float first avoids integer division. For example, 512 of 2048
-                    // bytes gives 25. An unknown total (0) gives 0.
-                    int progress = info.getTotalBytes() > 0
-                            ? (int) ((float) info.getCurrBytes() / info.getTotalBytes() * 100f) : 0;
+                    int progress = info.getProgress();
                     Log.d("liz","ApkDownloadItemView--onDownloadActive: "+progress);
                     downloadDialog.progressButton.setProgress(progress);
                 }

@@ -285,8 +285,7 @@ public class EndCardActivity extends AppCompatActivity {
                 downloadState = 0;
                 // Unlike the other callbacks, this updates views without runOnUiThread. For
                 // example, 300 of 1200 bytes gives 25, shown as "25%".
-                int progress = info.getTotalBytes() > 0
-                        ? (int) ((float) info.getCurrBytes() / info.getTotalBytes() * 100f) : 0;
+                int progress = info.getProgress();
                 progressButton.setProcessWithoutText(progress);
                 tipText.setText(String.format(getString(R.string.end_tip_2), info.getApp_name(), progress + "%"));
             }
